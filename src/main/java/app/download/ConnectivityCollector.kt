@@ -16,7 +16,7 @@ class ConnectivityCollector(private val target: Any?, private val kind: Int) : F
             // Store the value and abort the collection
             1 -> {
                 (target as Ref.ObjectRef<Any?>).element = value
-                throw A1.a_2(this)
+                throw kotlinx.coroutines.CancellationException("Flow collection aborted")
             }
             // Forward only non-null values downstream
             else -> {

@@ -1,5 +1,6 @@
 package app.download
 
+import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
@@ -9,8 +10,11 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
+import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.widget.Toast
+import org.json.JSONObject
 import java.io.File
 import java.io.OutputStream
 import java.util.Locale
@@ -20,20 +24,23 @@ import java.util.regex.Pattern
 
 class DownloadBridge(private val context: Context) {
 
-    private val sessions = ConcurrentHashMap<String, Session>()
+    internal val sessions = ConcurrentHashMap<String, Session>()
 
 
 
 
     // Main-thread handler for the delayed session cleanup task
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     init {
         // Post the session cleanup task after 10 minutes
-        handler.postDelayed(SessionCleanupTask(this), 10 * 60 * 1000L)
+        handler.postDelayed(SessionCleanupTask(this, 0), 10 * 60 * 1000L)
     }
 
+    fun isBlobUrl(url: String): Boolean = url.startsWith("blob:")
 
+    fun isApkUrl(url: String, mimeType: String?): Boolean =
+        mimeType == APK_MIME_TYPE || Uri.parse(url).path.orEmpty().endsWith(".apk", ignoreCase = true)
 
     fun sanitizeFileName(name: String): String {
         return Pattern.compile("").matcher(name).replaceAll("_")
@@ -67,10 +74,26 @@ class DownloadBridge(private val context: Context) {
         return Pair(uri, stream)
     }
 
+    fun downloadApk(url: String, userAgent: String? = null, contentDisposition: String? = null, mimeType: String? = null) {
+        enqueueDownload(url, userAgent, URLUtil.guessFileName(url, contentDisposition, APK_MIME_TYPE), APK_MIME_TYPE)
+    }
 
+    fun downloadFile(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
+        enqueueDownload(url, userAgent, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType)
+    }
 
-
-
+    // Hands the download to Android's DownloadManager with the page's cookies and user agent.
+    private fun enqueueDownload(url: String, userAgent: String?, fileName: String, mimeType: String?) {
+        val request = DownloadManager.Request(Uri.parse(url)).apply {
+            mimeType?.let { setMimeType(it) }
+            CookieManager.getInstance().getCookie(url)?.let { addRequestHeader("Cookie", it) }
+            userAgent?.let { addRequestHeader("User-Agent", it) }
+            setTitle(fileName)
+            setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+        }
+        (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+    }
     fun saveToMediaStore(fileName: String, mimeType: String?, content: ByteArray) {
         val resolver = context.contentResolver
 
@@ -94,12 +117,44 @@ class DownloadBridge(private val context: Context) {
         resolver.update(uri, contentValues, null, null)
     }
 
-
-
-
-
-
-
+    // JavaScript run in the page: reads the blob and streams it in base64 chunks to AndroidDownload.
+    fun generateBlobDownloadScript(url: String, contentDisposition: String?, mimeType: String?): String = """
+        (function() {
+          var url = ${JSONObject.quote(url)}, disposition = ${JSONObject.quote(contentDisposition.orEmpty())};
+          var fallbackMime = ${JSONObject.quote(mimeType.orEmpty())}, chunkSize = 512 * 1024, id = null;
+          function fileName(type) {
+            var m = /filename\*?=(?:UTF-8'')?["']?([^"';]+)/i.exec(disposition);
+            if (m) return decodeURIComponent(m[1]);
+            var ext = (type.split('/')[1] || 'bin').split(';')[0];
+            return 'download_' + Date.now() + '.' + ext;
+          }
+          function base64(blob) {
+            return new Promise(function(resolve, reject) {
+              var reader = new FileReader();
+              reader.onload = function() { resolve(String(reader.result).split(',')[1] || ''); };
+              reader.onerror = function() { reject(reader.error); };
+              reader.readAsDataURL(blob);
+            });
+          }
+          fetch(url).then(function(r) { return r.blob(); }).then(function(blob) {
+            var type = blob.type || fallbackMime || 'application/octet-stream';
+            return base64(blob.slice(0, 512)).then(function(magic) {
+              id = AndroidDownload.startWithDetection(fileName(type), type, magic);
+              function next(offset) {
+                if (offset >= blob.size) { AndroidDownload.finish(id); return; }
+                return base64(blob.slice(offset, offset + chunkSize)).then(function(chunk) {
+                  AndroidDownload.write(id, chunk);
+                  return next(offset + chunkSize);
+                });
+              }
+              return next(0);
+            });
+          }).catch(function(e) {
+            if (id) AndroidDownload.abort(id);
+            console.error('Blob download failed', e);
+          });
+        })();
+    """.trimIndent()
     @JavascriptInterface
     fun start(fileName: String, mimeType: String?): String {
         val sessionId = UUID.randomUUID().toString()
@@ -160,7 +215,7 @@ class DownloadBridge(private val context: Context) {
                 // 📦 فرمت‌های یونایته شده (DOCX/XLSX/PPTX/APK) + ZIP
                 magicBytes.startsWith(byteArrayOf()) -> {
                     // تشخیص بهتر نوع Office/OpenXML
-                    val header = String(magicBytes, t1.a_2.b)
+                    val header = String(magicBytes, Charsets.UTF_8)
                     when {
                         header.contains("word/") -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
                         header.contains("") -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
@@ -183,7 +238,7 @@ class DownloadBridge(private val context: Context) {
                 magicBytes.startsWith(byteArrayOf()) -> "application/x-7z-compressed"
 
                 // APK (ZIP فایل با manifest)
-                magicBytes.startsWith(byteArrayOf()) && magicBytes.size >= 100 && String(magicBytes, t1.a_2.b).contains("AndroidManifest.xml") -> "application/vnd.android.package-archive"
+                magicBytes.startsWith(byteArrayOf()) && magicBytes.size >= 100 && String(magicBytes, Charsets.UTF_8).contains("AndroidManifest.xml") -> "application/vnd.android.package-archive"
 
                 // ✍️ متن
                 else -> {
@@ -294,15 +349,8 @@ class DownloadBridge(private val context: Context) {
         return sessionId
     }
 
-
-
-
-
-
-
-
-
-
+    private fun ByteArray.startsWith(prefix: ByteArray, offset: Int = 0): Boolean =
+        size >= offset + prefix.size && prefix.indices.all { this[offset + it] == prefix[it] }
     @JavascriptInterface
     fun write(id: String, base64Chunk: String) {
         val s = sessions[id] ?: return
@@ -366,15 +414,7 @@ class DownloadBridge(private val context: Context) {
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
+    private companion object {
+        const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+    }
 }

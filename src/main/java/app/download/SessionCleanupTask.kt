@@ -2,12 +2,6 @@ package app.download
 
 import android.util.Log
 
-import androidx.compose.material.ripple.RippleHostView
-import androidx.compose.ui.contentcapture.AndroidContentCaptureManager
-import androidx.compose.ui.text.input.TextInputServiceAndroid
-
-import com.google.firebase.installations.FirebaseInstallations
-
 import exec.SerialExecutor
 import work.ExecutorHost
 
@@ -34,10 +28,6 @@ class SessionCleanupTask(
                 }
                 bridge.handler.postDelayed(SessionCleanupTask(bridge, 0), 600000L)
             }
-            1 -> RippleHostView.a(target as RippleHostView)
-            2 -> AndroidContentCaptureManager.a(target as AndroidContentCaptureManager)
-            3 -> TextInputServiceAndroid.a(target as TextInputServiceAndroid)
-            4 -> FirebaseInstallations.d(target as FirebaseInstallations)
             else -> {
                 val host = target as ExecutorHost
                 (host.executor as SerialExecutor).execute(SessionTask(host, 12))

@@ -1,12 +1,8 @@
 package app.download
 
 import android.database.Cursor
-import android.os.Bundle
-import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import androidx.core.view.inputmethod.InputConnectionCompat
-import androidx.core.view.inputmethod.InputContentInfoCompat
 import app.backend.BackendConfig
 import app.backend.BackendResponse
 import app.encoding.BackendResponseParser
@@ -25,7 +21,6 @@ import app.transport.PersistedContext
 import app.uploads.BackendRequest
 import app.webbridge.ResultCallback
 import coil.EventListener
-import coil.ImageLoader
 import coil.request.ImageRequest
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -49,14 +44,9 @@ class SessionTask(
     ActivityResultCallback<Any?>,
     OnSuccessListener<Any?>,
     OnFailureListener,
-    InputConnectionCompat.OnCommitContentListener,
     EventListener.Factory,
     GuardedTask {
-    override fun create(request: ImageRequest): EventListener =
-        ImageLoader.Builder.a(target as EventListener, request)
-
-    override fun onCommitContent(compat: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean =
-        InputConnectionCompat.a(target as View, compat, flags, bundle)
+    override fun create(request: ImageRequest): EventListener = target as EventListener
 
     override fun onFailure(e: Exception) {
         val callback = target as LocationCallback

@@ -1,6 +1,7 @@
 package app.webbridge
 
 import android.location.Location
+import app.location.LocationCallback
 import com.dorviria.classeh.bridge.handlers.BridgeResult
 
 internal class ResultCallback(private val tag: Int, private val owner: Any?, private val extra: Any?) : (Any?) -> Any {
@@ -32,12 +33,6 @@ internal class ResultCallback(private val tag: Int, private val owner: Any?, pri
                     if (perms[k] != true) { allChecked = false; break }
                 }
                 callback(allChecked, perms)
-            }
-            else -> {
-                val outer = owner as DelayedTaskHolder
-                val runnable = extra as DelayedRunnable
-                val error = result as Throwable
-                outer.handler.removeCallbacks(runnable)
             }
         }
         return Unit

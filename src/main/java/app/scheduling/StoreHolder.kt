@@ -1,0 +1,5 @@
+package app.scheduling
+
+import app.eventstore.EventStore
+
+class StoreHolder(val store: EventStore)

@@ -1,0 +1,3 @@
+package app.transport
+
+data class PersistedContext(val id: Long, val backendName: String, val priority: Int, val extras: String?)
