@@ -3,6 +3,7 @@ package com.dorviria.classeh
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import app.download.ActivityActions
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTokenTest {
@@ -56,6 +59,17 @@ class NotificationTokenTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.action)
         assertEquals("ch_messages", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+    }
+
+    @Test
+    fun pageFinishTriesForTheTokenTenTimesThreeSecondsApart() {
+        val activity = startMain()
+        activity.web().webViewClient.onPageFinished(activity.findViewById(R.id.webView), "http://localhost:8080/")
+        val tries = { ShadowLog.getLogsForTag("MainActivity").count { it.msg == "FirebaseApp is null, continuing without FCM" } }
+        idle()
+        assertEquals(1, tries())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals(10, tries())
     }
 
     @Test
