@@ -1,6 +1,6 @@
 // The host's part of a start: Robolectric runs MainActivity against the stub backend
 // (SchoolBackendStub on localhost:8080) and this prints what the screen shows, on a first
-// start and on a second one that shows the cached config. Run: mvn test -Dtest=StartApp
+// start and on a second one that shows the cached config. Run: mvn -B test -Dtest=StartApp
 package stubs
 
 import android.graphics.drawable.ColorDrawable
