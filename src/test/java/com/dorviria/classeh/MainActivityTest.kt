@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,7 @@ class MainActivityTest {
             override fun getDescription() = "net::ERR"
         })
         assertEquals(activity.getString(R.string.error_offline), activity.findViewById<TextView>(R.id.errorMessage).text.toString())
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
     }
 
     @Test
