@@ -5,12 +5,11 @@ import app.eventstore.EventStore
 import app.metrics.DroppedEventsResult
 import app.tasks.TaskContext
 
-// Maps (log_source, reason, events_dropped_count) rows into [map], grouped by log source; the
-// per-source entries are also added to the builder's payload list.
+// Maps (log_source, reason, events_dropped_count) rows into [map], grouped by log source.
 class RowMapper(
     store: EventStore,
     private val map: MutableMap<Any?, Any?>,
-    private val builder: TaskContext,
+    builder: TaskContext,
     kind: Int,
 ) : (Cursor) -> Any? {
     @Suppress("UNCHECKED_CAST")
@@ -20,7 +19,6 @@ class RowMapper(
             val reason = cursor.getInt(1)
             counts[reason] = (counts[reason] ?: 0L) + cursor.getLong(2)
         }
-        (builder.payload as MutableList<Any?>).addAll(map.entries)
         return DroppedEventsResult(map as Map<String, Map<Int, Long>>)
     }
 }
