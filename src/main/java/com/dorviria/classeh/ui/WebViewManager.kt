@@ -173,7 +173,7 @@ class WebViewManager(
             activity.window.decorView.systemUiVisibility = originalSystemUi
         }
 
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+        activity.requestedOrientation = originalOrientation
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         fullscreenCallback?.onCustomViewHidden()
