@@ -253,10 +253,10 @@ class DownloadBridge(private val context: Context) {
                     if (isTextBased) {
                         when {
                             String(magicBytes, Charsets.UTF_8).trim().startsWith("{") || String(magicBytes, Charsets.UTF_8).trim().startsWith("[") -> "application/json"
-                            String(magicBytes, Charsets.UTF_8).trim().startsWith("<?xml") || String(magicBytes, Charsets.UTF_8).trim().startsWith("<") -> "application/xml"
                             String(magicBytes, Charsets.UTF_8).trim().lowercase().startsWith("<!doctype html") ||
                                     String(magicBytes, Charsets.UTF_8).trim().lowercase().startsWith("<html") ||
                                     String(magicBytes, Charsets.UTF_8).trim().lowercase().contains("<html>") -> "text/html"
+                            String(magicBytes, Charsets.UTF_8).trim().startsWith("<?xml") || String(magicBytes, Charsets.UTF_8).trim().startsWith("<") -> "application/xml"
                             else -> "text/plain"
                         }
                     } else {
