@@ -168,7 +168,7 @@ class DownloadBridge(private val context: Context) {
             if (!downloadsDir.exists()) downloadsDir.mkdirs()
             val file = fileInDirectory(downloadsDir, safeName)
             val out = file.outputStream()
-            sessions[sessionId] = Session(null, out, pendingSupported = false)
+            sessions[sessionId] = Session(Uri.fromFile(file), out, pendingSupported = false)
         }
 
         return sessionId
@@ -343,7 +343,7 @@ class DownloadBridge(private val context: Context) {
             if (!downloadsDir.exists()) downloadsDir.mkdirs()
             val file = fileInDirectory(downloadsDir, safeName)
             val out = file.outputStream()
-            sessions[sessionId] = Session(null, out, pendingSupported = false)
+            sessions[sessionId] = Session(Uri.fromFile(file), out, pendingSupported = false)
         }
 
         return sessionId
@@ -381,6 +381,8 @@ class DownloadBridge(private val context: Context) {
     fun abort(id: String) {
         val s = sessions.remove(id) ?: return
         try { s.out.close() } catch (_: Throwable) {}
+        if (s.pendingSupported) s.uri?.let { context.contentResolver.delete(it, null, null) }
+        else s.uri?.path?.let { File(it).delete() }
     }
 
     @JavascriptInterface
