@@ -2,7 +2,6 @@ package app.download
 
 import android.util.Log
 
-import exec.SerialExecutor
 import work.ExecutorHost
 
 class SessionCleanupTask(
@@ -30,7 +29,7 @@ class SessionCleanupTask(
             }
             else -> {
                 val host = target as ExecutorHost
-                (host.executor as SerialExecutor).execute(SessionTask(host, 12))
+                host.executor.execute(SessionTask(host, 12))
             }
         }
     }

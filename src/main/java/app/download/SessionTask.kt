@@ -145,7 +145,7 @@ class SessionTask(
         }
 
         11 -> {
-            val store = (target as StoreHolder).store as EventStore
+            val store = (target as StoreHolder).store
             val database = store.openDatabase()
             database.beginTransaction()
             try {
@@ -189,7 +189,7 @@ class SessionTask(
     @Throws(IOException::class)
     fun sendRequest(request: BackendRequest): BackendResponse {
         val config = target as BackendConfig
-        val url = request.url as URL
+        val url = request.url
         if (android.util.Log.isLoggable(LogUtil.tag("CctTransportBackend"), 4)) {
             String.format("Making request to: %s", url)
         }
@@ -203,7 +203,7 @@ class SessionTask(
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        (request.apiKey as String?)?.let {
+        request.apiKey?.let {
             connection.setRequestProperty("X-Goog-Api-Key", it)
         }
         try {
