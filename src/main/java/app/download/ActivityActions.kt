@@ -9,7 +9,6 @@ class ActivityActions(
 ) : (Any?) -> Any? {
     override fun invoke(param: Any?): Any? = when (kind) {
         0 -> {
-            val activity = activity
             val notificationsEnabled = androidx.core.app.NotificationManagerCompat.from(activity)
                 .areNotificationsEnabled()
             val channelHidden = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
@@ -18,16 +17,10 @@ class ActivityActions(
                     ?.importance == android.app.NotificationManager.IMPORTANCE_NONE
 
             if (!notificationsEnabled || channelHidden) {
-                val appDisabled = !androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled()
-                val channelBlocked = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
-                    activity.getSystemService(android.app.NotificationManager::class.java)
-                        .getNotificationChannel("ch_messages")
-                        ?.importance == android.app.NotificationManager.IMPORTANCE_NONE
-
                 val message = buildString {
                     append("برای دریافت اعلان\u200cها این موارد رو بررسی کن:\n\n")
-                    if (appDisabled) append("1) روشن کردن اعلان\u200cهای برنامه\n")
-                    if (channelBlocked) append("2) بررسی تنظیمات کانال «Messages»\n")
+                    if (!notificationsEnabled) append("1) روشن کردن اعلان\u200cهای برنامه\n")
+                    if (channelHidden) append("2) بررسی تنظیمات کانال «Messages»\n")
                     append("3) غیرفعال کردن محدودیت باتری: تنظیمات > برنامه > باتری > «بدون محدودیت»\n")
                 }
 
@@ -39,7 +32,7 @@ class ActivityActions(
                         OpenChannelSettingsListener(
                             activity,
                             "ch_messages",
-                            appDisabled,
+                            !notificationsEnabled,
                         ),
                     )
                     .setNegativeButton("تنظیمات باتری", OpenAppSettingsListener(activity))

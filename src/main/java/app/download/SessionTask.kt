@@ -49,8 +49,7 @@ class SessionTask(
     override fun create(request: ImageRequest): EventListener = target as EventListener
 
     override fun onFailure(e: Exception) {
-        val callback = target as LocationCallback
-        callback.invoke(e)
+        (target as LocationCallback).invoke(e)
     }
 
     override fun onSuccess(result: Any?) {
@@ -247,9 +246,7 @@ class SessionTask(
                 inputStream2.use { stream ->
                     BackendResponseParser.parse(
                         BufferedReader(InputStreamReader(stream)),
-                    ).nextRequestMs.let { nextRequestMs ->
-                        BackendResponse(responseCode, null, nextRequestMs)
-                    }
+                    ).nextRequestMs.let { BackendResponse(responseCode, null, it) }
                 }
             }
         }

@@ -4,14 +4,12 @@ import android.webkit.WebView
 import com.dorviria.classeh.bridge.handlers.BridgeHandler
 import com.dorviria.classeh.bridge.handlers.BridgeResult
 import org.json.JSONObject
-import java.util.Objects
 
 class BridgeController(
     private val webView: WebView,
     private val handlers: Map<String, BridgeHandler>
 ) {
     fun sendEvent(event: String, data: Map<String, Any?>) {
-        Objects.toString(data)
         val json = org.json.JSONObject().apply {
             put("event", event)
             put("data", org.json.JSONObject(data))
