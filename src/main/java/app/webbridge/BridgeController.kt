@@ -10,9 +10,9 @@ class BridgeController(
     private val handlers: Map<String, BridgeHandler>
 ) {
     fun sendEvent(event: String, data: Map<String, Any?>) {
-        val json = org.json.JSONObject().apply {
+        val json = JSONObject().apply {
             put("event", event)
-            put("data", org.json.JSONObject(data))
+            put("data", JSONObject(data))
         }
         val safeJson = json.toString()
         val script = """
@@ -20,12 +20,11 @@ class BridgeController(
         if (window.__fromAppEvent) { window.__fromAppEvent(${safeJson}); }
       })();
     """.trimIndent()
-        val task = eventScriptTask(script)
+        val task = scriptTask(script)
         webView.post(task)
     }
 
-    private fun eventScriptTask(script: String): Runnable = Runnable { webView.evaluateJavascript(script, null) }
-    private fun responseScriptTask(script: String): Runnable = Runnable { webView.evaluateJavascript(script, null) }
+    private fun scriptTask(script: String): Runnable = Runnable { webView.evaluateJavascript(script, null) }
 
     fun sendResponse(response: BridgeResponse) {
         val json = JSONObject().apply {
@@ -35,10 +34,10 @@ class BridgeController(
             response.error?.let { put("error", it) }
         }.toString()
 
-        val script = responseScriptTask("""
+        val task = scriptTask("""
       (function(){ if (window.__fromApp) { window.__fromApp(${json}); } })();
     """.trimIndent())
-        webView.post(script)
+        webView.post(task)
     }
 
     fun handleMessage(json: String) {
