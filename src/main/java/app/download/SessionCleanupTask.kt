@@ -15,8 +15,8 @@ class SessionCleanupTask(
                 val bridge = target as DownloadBridge
                 val now = System.currentTimeMillis()
                 // Sessions older than ten minutes are closed and dropped, then the check is rescheduled.
-                val iterator = bridge.sessions.entries.filter { now - it.value.createdAt > 600000L }.map { it.key }
-                for (sessionId in iterator) {
+                val staleIds = bridge.sessions.entries.filter { now - it.value.createdAt > 600000L }.map { it.key }
+                for (sessionId in staleIds) {
                     bridge.sessions.remove(sessionId)?.let {
                         try {
                             it.out.close()

@@ -239,11 +239,11 @@ class SessionTask(
             BackendResponse(responseCode, null, 0L)
         } else {
             connection.getInputStream().use { inputStream ->
-                var inputStream2: InputStream = inputStream
+                var responseStream: InputStream = inputStream
                 if ("gzip" == connection.getHeaderField("Content-Encoding")) {
-                    inputStream2 = java.util.zip.GZIPInputStream(inputStream2)
+                    responseStream = java.util.zip.GZIPInputStream(responseStream)
                 }
-                inputStream2.use { stream ->
+                responseStream.use { stream ->
                     BackendResponseParser.parse(
                         BufferedReader(InputStreamReader(stream)),
                     ).nextRequestMs.let { BackendResponse(responseCode, null, it) }

@@ -8,13 +8,13 @@ internal class ResultCallback(private val tag: Int, private val owner: Any?, pri
     override operator fun invoke(result: Any?): Any {
         when (tag) {
             0 -> {
-                val self = owner as BridgeController
+                val controller = owner as BridgeController
                 val request = extra as BridgeRequest
                 when (val r = result as BridgeResult) {
-                    is BridgeResult.Success -> self.sendResponse(
+                    is BridgeResult.Success -> controller.sendResponse(
                         BridgeResponse(id = request.id, ok = true, data = r.data)
                     )
-                    is BridgeResult.Failure -> self.sendError(request.id, r.message)
+                    is BridgeResult.Failure -> controller.sendError(request.id, r.message)
                 }
             }
             1 -> {
@@ -28,11 +28,11 @@ internal class ResultCallback(private val tag: Int, private val owner: Any?, pri
                 val callback = extra as MapCallback
                 @Suppress("UNCHECKED_CAST")
                 val perms = result as Map<String, Boolean>
-                var allChecked = true
+                var allGranted = true
                 for (k in required) {
-                    if (perms[k] != true) { allChecked = false; break }
+                    if (perms[k] != true) { allGranted = false; break }
                 }
-                callback(allChecked, perms)
+                callback(allGranted, perms)
             }
         }
         return Unit
