@@ -189,7 +189,7 @@ class SessionTask(
     fun sendRequest(request: BackendRequest): BackendResponse {
         val config = target as BackendConfig
         val url = request.url
-        if (android.util.Log.isLoggable(LogUtil.tag("CctTransportBackend"), 4)) {
+        if (android.util.Log.isLoggable(LogUtil.tag("CctTransportBackend"), android.util.Log.INFO)) {
             String.format("Making request to: %s", url)
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -228,7 +228,7 @@ class SessionTask(
             return BackendResponse(400, null, 0L)
         }
         val responseCode = connection.getResponseCode()
-        if (android.util.Log.isLoggable(LogUtil.tag("CctTransportBackend"), 4)) {
+        if (android.util.Log.isLoggable(LogUtil.tag("CctTransportBackend"), android.util.Log.INFO)) {
             String.format("Status Code: %d", responseCode)
         }
         LogUtil.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
