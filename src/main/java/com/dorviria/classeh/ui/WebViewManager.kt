@@ -136,7 +136,7 @@ class WebViewManager(
         }
 
         activity.window.decorView.let { decorView ->
-            (decorView as android.view.ViewGroup).addView(fullscreenContainer)
+            (decorView as ViewGroup).addView(fullscreenContainer)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -157,7 +157,7 @@ class WebViewManager(
     internal fun handleHideFullscreen() {
         fullscreenContainer?.let { container ->
             activity.window.decorView.let { decorView ->
-                (decorView as android.view.ViewGroup).removeView(container)
+                (decorView as ViewGroup).removeView(container)
             }
         }
         fullscreenContainer = null
@@ -191,7 +191,7 @@ class WebViewManager(
             webView.clearHistory()
             webView.clearCache(true)
             webView.clearFormData()
-            (webView.parent as? android.view.ViewGroup)?.removeView(webView)
+            (webView.parent as? ViewGroup)?.removeView(webView)
             webView.destroy()
         } catch (ex: Exception) {
             Log.e("WebViewManager", "Error during cleanup", ex)
